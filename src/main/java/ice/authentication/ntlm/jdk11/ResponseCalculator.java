@@ -118,8 +118,8 @@ public class ResponseCalculator extends AbstractResponseCalculator
     // engine with the NTLM hash; swapping the two steps would leave the wrong key in place.
     byte[] ntlmV2Hash = ntlmV2Hash(password, user, target);
     ((HMAC) hmacMd5).setParameter("key", ntlmV2Hash);
-    // The HMAC input is the server challenge followed by the client challenge, the reverse of the
-    // order used in ntlm2SessionHash.
+    // The HMAC input is the server challenge followed by the client challenge, the same order as
+    // in ntlm2SessionHash.
     byte[] digestedData = ((MessageDigest) hmacMd5).digest(concatenate(
       serverChallenge, clientChallenge));
     // The client challenge is appended in clear so the server can repeat the HMAC; an 8-byte
@@ -343,10 +343,10 @@ public class ResponseCalculator extends AbstractResponseCalculator
    * @return the NTLM2 session hash
    */
   private byte[] ntlm2SessionHash(byte[] clientChallenge, byte[] serverChallenge) {
-    // MD5 over the client challenge followed by the server challenge yields 16 bytes, of which
+    // MD5 over the server challenge followed by the client challenge yields 16 bytes, of which
     // only the first 8 are kept below to form a single DES block.
     byte[] digestedData = ((MessageDigest) md5).digest(concatenate(
-      clientChallenge, serverChallenge));
+      serverChallenge, clientChallenge));
     byte[] ntlm2SessionHash = ByteUtil.padOrTruncate(digestedData, 8);
     if (Defs.sysPropertyBoolean("ice.authentication.ntlm.debug", false) ||
       Defs.sysPropertyBoolean("ice.authentication.debug", false)) {
