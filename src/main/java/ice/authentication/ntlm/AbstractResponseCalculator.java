@@ -100,7 +100,7 @@ public abstract class AbstractResponseCalculator {
      * @return the blob bytes
      */
     public byte[] getBytes() {
-      byte[] blob = new byte[28 + clientChallenge.length + targetInfo.length];
+      byte[] blob = new byte[24 + clientChallenge.length + targetInfo.length];
       blob[0] = 1;
       blob[1] = 1;
       long time = System.currentTimeMillis() * 10000 + EPOCH_OFFSET;
