@@ -399,11 +399,11 @@ public class ResponseCalculator extends AbstractResponseCalculator
     ((HMAC) hmacMd5).setParameter("key", ntlmHash);
     byte[] ntlmV2Hash;
     try {
-      // User and target are both uppercased and concatenated with no separator, so for example
-      // "ab" + "c" and "a" + "bc" give the same input.
+      // The user is uppercased, the target keeps its case, and the two are concatenated with no
+      // separator, so for example "AB" + "c" and "A" + "Bc" give the same input.
       byte[] userBytes = user.toUpperCase().getBytes(
         NtlmUtils.getUnicodeEncoding());
-      byte[] targetBytes = target.toUpperCase().getBytes(
+      byte[] targetBytes = target.getBytes(
         NtlmUtils.getUnicodeEncoding());
       ntlmV2Hash = ((MessageDigest) hmacMd5).digest(concatenate(userBytes,
         targetBytes));
@@ -412,7 +412,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
       // Same computation with the platform default charset when the Unicode encoding is
       // unsupported.
       byte[] userBytes = user.toUpperCase().getBytes();
-      byte[] targetBytes = target.toUpperCase().getBytes();
+      byte[] targetBytes = target.getBytes();
       ntlmV2Hash = ((MessageDigest) hmacMd5).digest(concatenate(userBytes,
         targetBytes));
     }

@@ -82,12 +82,15 @@ public class ResponseCalculatorTest {
   }
 
   /**
-   * The LMv2 response matches the known vector.
+   * The LMv2 response matches the known vectors; the target keeps its case.
    */
   @Test
   public void lmV2Response() {
     assertArrayEquals(hex("d6e6152ea25d03b7c6ba6629c2d6aaf0ffffff0011223344"),
       calculator.calculateLmV2Response("SecREt01", "user", "DOMAIN", CLIENT,
+        SERVER));
+    assertArrayEquals(hex("6a3aaa515e578f23adb8717f48aa8479ffffff0011223344"),
+      calculator.calculateLmV2Response("SecREt01", "user", "domain", CLIENT,
         SERVER));
   }
 
