@@ -2,9 +2,10 @@
  * Computes the LM, LMv2, NTLM, NTLM2 session and NTLMv2 challenge responses using Cryptix DES,
  * MD4, MD5 and HMAC-MD5. Each public method derives a password hash through one of the private
  * hash helpers, then either DES-encrypts a challenge under three keys cut from the hash or HMACs
- * the challenges under it. Every method works through one of the static engines below, whose state
- * is rewritten by each key or parameter change. Each intermediate and final value is traced as hex
- * when either of the two debug system properties is true.
+ * the challenges under it. Every method works through one of the instance's engines below, whose
+ * state is rewritten by each key or parameter change, so the public methods hold the instance's
+ * lock. Each intermediate and final value is traced as hex when either of the two debug system
+ * properties is true.
  */
 package ice.authentication.ntlm.jdk11;
 
@@ -37,14 +38,14 @@ public class ResponseCalculator extends AbstractResponseCalculator
   implements ice.authentication.ntlm.ResponseCalculator {
 
   /**
-   * These engines are static, so all instances and calls share them; each initEncrypt or
+   * These engines belong to the instance and are used only under its lock; each initEncrypt or
    * setParameter must be followed directly by its crypt or digest, because the next keying call
    * replaces the state.
    */
-  private static DES desCipher = new DES();
-  private static HMAC_MD5 hmacMd5 = new HMAC_MD5();
-  private static MD4 md4 = new MD4();
-  private static MD5 md5 = new MD5();
+  private DES desCipher = new DES();
+  private HMAC_MD5 hmacMd5 = new HMAC_MD5();
+  private MD4 md4 = new MD4();
+  private MD5 md5 = new MD5();
 
   /**
    * Calculates an LM response from the password and the server challenge.
@@ -55,7 +56,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
    *          the server challenge
    * @return the LM response as a byte array
    */
-  public byte[] calculateLmResponse(String password, byte[] challenge) {
+  public synchronized byte[] calculateLmResponse(String password, byte[] challenge) {
     // The 16-byte LM hash is brought to 21 bytes so that the three key slices at offsets 0, 7 and
     // 14 each have 7 bytes to draw on (3 × 7 = 21).
     byte[] lmHash = ByteUtil.padOrTruncate(lmHash(password), 21);
@@ -112,7 +113,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
    *          the server challenge
    * @return the LMv2 response as a byte array
    */
-  public byte[] calculateLmV2Response(String password, String user,
+  public synchronized byte[] calculateLmV2Response(String password, String user,
     String target, byte[] clientChallenge, byte[] serverChallenge) {
     // This must run before the key is set below, because ntlmV2Hash itself rekeys the shared HMAC
     // engine with the NTLM hash; swapping the two steps would leave the wrong key in place.
@@ -145,7 +146,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
    *          the password
    * @return the NTLM2 session response as a byte array
    */
-  public byte[] calculateNtlm2SessionResponse(byte[] clientChallenge,
+  public synchronized byte[] calculateNtlm2SessionResponse(byte[] clientChallenge,
     byte[] serverChallenge, String password) {
     // Unlike the plain NTLM response, the DES input here is the 8-byte session hash of both
     // challenges rather than the server challenge itself.
@@ -193,7 +194,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
    *          the server challenge
    * @return the NTLM response as a byte array
    */
-  public byte[] calculateNtlmResponse(String password, byte[] challenge) {
+  public synchronized byte[] calculateNtlmResponse(String password, byte[] challenge) {
     // Same three-key DES scheme as calculateLmResponse, but keyed from the case-sensitive MD4 hash
     // instead of the LM hash.
     byte[] ntlmHash = ByteUtil.padOrTruncate(ntlmHash(password), 21);
@@ -245,7 +246,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
    *          the server challenge
    * @return the NTLMv2 response as a byte array
    */
-  public byte[] calculateNtlmV2Response(String password, String user,
+  public synchronized byte[] calculateNtlmV2Response(String password, String user,
     String target, byte[] clientChallenge, byte[] targetInfo,
     byte[] serverChallenge) {
     byte[] ntlmV2Hash = ntlmV2Hash(password, user, target);

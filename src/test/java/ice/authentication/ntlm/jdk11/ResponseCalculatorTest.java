@@ -128,6 +128,34 @@ public class ResponseCalculatorTest {
   }
 
   /**
+   * Two threads computing responses at once each get their own right response.
+   *
+   * @throws InterruptedException
+   *           if interrupted while waiting for the other thread
+   */
+  @Test
+  public void concurrentCallsGiveTheirOwnResponses() throws InterruptedException {
+    byte[] lm = calculator.calculateLmResponse("SecREt01", SERVER);
+    byte[] ntlm = calculator.calculateNtlmResponse("password", SERVER);
+    boolean[] wrong = new boolean[1];
+    Thread other = new Thread(() -> {
+      for (int i = 0; i < 10000; i++) {
+        wrong[0] |= !Arrays.equals(lm, calculator.calculateLmResponse("SecREt01", SERVER));
+      }
+    });
+    other.start();
+    try {
+      for (int i = 0; i < 10000; i++) {
+        assertArrayEquals(ntlm, calculator.calculateNtlmResponse("password", SERVER));
+      }
+    }
+    finally {
+      other.join();
+    }
+    assertFalse(wrong[0]);
+  }
+
+  /**
    * LM ignores case and every password byte past the 14th; NTLM keeps case.
    */
   @Test
