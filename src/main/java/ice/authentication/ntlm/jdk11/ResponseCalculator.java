@@ -11,7 +11,6 @@ package ice.authentication.ntlm.jdk11;
 
 import cryptix.provider.cipher.DES;
 import cryptix.provider.key.RawSecretKey;
-import cryptix.provider.mac.HMAC;
 import cryptix.provider.mac.HMAC_MD5;
 import cryptix.provider.md.MD4;
 import cryptix.provider.md.MD5;
@@ -26,7 +25,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyException;
-import java.security.MessageDigest;
 
 import xjava.security.Cipher;
 import xjava.security.WeakKeyException;
@@ -118,10 +116,10 @@ public class ResponseCalculator extends AbstractResponseCalculator
     // This must run before the key is set below, because ntlmV2Hash itself rekeys the shared HMAC
     // engine with the NTLM hash; swapping the two steps would leave the wrong key in place.
     byte[] ntlmV2Hash = ntlmV2Hash(password, user, target);
-    ((HMAC) hmacMd5).setParameter("key", ntlmV2Hash);
+    hmacMd5.setParameter("key", ntlmV2Hash);
     // The HMAC input is the server challenge followed by the client challenge, the same order as
     // in ntlm2SessionHash.
-    byte[] digestedData = ((MessageDigest) hmacMd5).digest(concatenate(
+    byte[] digestedData = hmacMd5.digest(concatenate(
       serverChallenge, clientChallenge));
     // The client challenge is appended in clear so the server can repeat the HMAC; an 8-byte
     // client challenge gives 16 + 8 = 24 bytes.
@@ -250,12 +248,12 @@ public class ResponseCalculator extends AbstractResponseCalculator
     String target, byte[] clientChallenge, byte[] targetInfo,
     byte[] serverChallenge) {
     byte[] ntlmV2Hash = ntlmV2Hash(password, user, target);
-    ((HMAC) hmacMd5).setParameter("key", ntlmV2Hash);
+    hmacMd5.setParameter("key", ntlmV2Hash);
     // The blob is serialised once and the same bytes are used both as HMAC input and as the
     // response tail, so both sides see identical data.
     Blob blob = new Blob(clientChallenge, targetInfo);
     byte[] blobBytes = blob.getBytes();
-    byte[] digestedData = ((MessageDigest) hmacMd5).digest(concatenate(
+    byte[] digestedData = hmacMd5.digest(concatenate(
       serverChallenge, blobBytes));
     // The result is the 16-byte HMAC followed by the whole blob, so its length grows with
     // targetInfo.
@@ -346,7 +344,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
   private byte[] ntlm2SessionHash(byte[] clientChallenge, byte[] serverChallenge) {
     // MD5 over the server challenge followed by the client challenge yields 16 bytes, of which
     // only the first 8 are kept below to form a single DES block.
-    byte[] digestedData = ((MessageDigest) md5).digest(concatenate(
+    byte[] digestedData = md5.digest(concatenate(
       serverChallenge, clientChallenge));
     byte[] ntlm2SessionHash = ByteUtil.padOrTruncate(digestedData, 8);
     if (Defs.sysPropertyBoolean("ice.authentication.ntlm.debug", false) ||
@@ -369,12 +367,12 @@ public class ResponseCalculator extends AbstractResponseCalculator
     try {
       // The password is not uppercased here, so the NTLM hash stays case-sensitive; MD4 gives 16
       // bytes.
-      ntlmDigest = ((MessageDigest) md4).digest(password.getBytes(
+      ntlmDigest = md4.digest(password.getBytes(
         NtlmUtils.getUnicodeEncoding()));
     }
     catch (UnsupportedEncodingException ex) {
       // Fallback to the platform default charset when the Unicode encoding is unsupported.
-      ntlmDigest = ((MessageDigest) md4).digest(password.getBytes());
+      ntlmDigest = md4.digest(password.getBytes());
     }
     if (Defs.sysPropertyBoolean("ice.authentication.ntlm.debug", false) ||
       Defs.sysPropertyBoolean("ice.authentication.debug", false)) {
@@ -397,7 +395,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
   private byte[] ntlmV2Hash(String password, String user, String target) {
     // Keys the shared HMAC engine with the NTLM hash, replacing any key a caller set earlier.
     byte[] ntlmHash = ntlmHash(password);
-    ((HMAC) hmacMd5).setParameter("key", ntlmHash);
+    hmacMd5.setParameter("key", ntlmHash);
     byte[] ntlmV2Hash;
     try {
       // The user is uppercased, the target keeps its case, and the two are concatenated with no
@@ -406,7 +404,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
         NtlmUtils.getUnicodeEncoding());
       byte[] targetBytes = target.getBytes(
         NtlmUtils.getUnicodeEncoding());
-      ntlmV2Hash = ((MessageDigest) hmacMd5).digest(concatenate(userBytes,
+      ntlmV2Hash = hmacMd5.digest(concatenate(userBytes,
         targetBytes));
     }
     catch (UnsupportedEncodingException ex) {
@@ -414,7 +412,7 @@ public class ResponseCalculator extends AbstractResponseCalculator
       // unsupported.
       byte[] userBytes = user.toUpperCase().getBytes();
       byte[] targetBytes = target.getBytes();
-      ntlmV2Hash = ((MessageDigest) hmacMd5).digest(concatenate(userBytes,
+      ntlmV2Hash = hmacMd5.digest(concatenate(userBytes,
         targetBytes));
     }
     if (Defs.sysPropertyBoolean("ice.authentication.ntlm.debug", false) ||
